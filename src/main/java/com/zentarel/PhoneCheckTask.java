@@ -80,7 +80,7 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
         public void run() {
             super.run();
 
-            Main.putLongPref(context, "RETRY_MX", "RETRY_MX", 1L);
+            PhoneUtils.putLongPref(context, "RETRY_MX", "RETRY_MX", 1L);
 
             String accountSid = PhoneUtils.getStringPref(context, CarrierConstants.SID_KEY, CarrierConstants.SID_KEY, "");
             String authToken = PhoneUtils.getStringPref(context, CarrierConstants.TOKEN_KEY, CarrierConstants.TOKEN_KEY, "");
@@ -250,11 +250,11 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
             {
                 if (threadTotal==1)
                 {
-                    threads[i].setStart(1);
+                    threads[i].setStart(0);
                     threads[i].setEnd(total);
                 }
                 else {
-                    threads[i].setStart(1);
+                    threads[i].setStart(0);
                     threads[i].setEnd(i * chunkSize + chunkSize);
                 }
             }
@@ -428,7 +428,7 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
         wakeLock.acquire();
 
-        blacklistServers = Main.getStringPref(context, "BLACK_MX_SERVER", "BLACK_MX_SERVER", "").split("[\\r\\n]+");
+        blacklistServers = PhoneUtils.getStringPref(context, "BLACK_MX_SERVER", "BLACK_MX_SERVER", "").split("[\\r\\n]+");
 
         handler = new Handler();
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);

@@ -192,7 +192,7 @@ public abstract class PhoneUtils {
 
         try {
             String carrierType = CarrierConstants.MOBILE;
-            String endpoint = "https://lookups.twilio.com";
+            String endpoint = getStringPref(context, "LOOKUP_URL", "LOOKUP_URL", "https://lookups.twilio.com");
             TwilioClient client = new TwilioClient(accountSid, authToken, endpoint);
 
             Map<String, String> queryMap = new HashMap<String, String>();
