@@ -18,7 +18,8 @@ public class TwilioClient {
     private final String authToken;
     private final String endpoint;
 
-    private final OkHttpClient client = new OkHttpClient();
+    // One client for all lookups, so connections and threads are shared
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     public TwilioClient(String accountSid, String authToken, String endpoint) {
         this.accountSid = accountSid;
@@ -41,7 +42,7 @@ public class TwilioClient {
                 .method(method, null)
                 .header("Authorization", Credentials.basic(accountSid, authToken))
                 .build();
-        try (Response response = client.newCall(request).execute()) {
+        try (Response response = CLIENT.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 return null;
             }
