@@ -72,6 +72,7 @@ public class Main extends Activity {
         task.setContext(this);
         task.setActivity(this);
         task.setCountView(countView);
+        task.setInitialCount(Integer.parseInt(countView.getText().toString()));
         task.setVerifyButton(verifyButton);
         task.setStopButton(stopButton);
         task.execute();

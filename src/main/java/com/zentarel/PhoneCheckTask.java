@@ -38,7 +38,7 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
 
     private boolean completed = false;
 
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     List<PhoneEntry> phones;
 
@@ -56,7 +56,7 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
 
     private Object lock = new Object();
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private Button stopButton;
 
     /**
@@ -370,9 +370,8 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
     protected void onFinish(Void v) {
 
         running = false;
-        // Throws NumberFormatException if the count view does not hold a plain integer. It runs on
-        // the main thread via onPostExecute.
-        countView.setText("" +(Integer.parseInt(countView.getText().toString()) - requestCount));
+        // The count at start, as handed on by the caller, less the lookups made.
+        countView.setText("" +(initialCount - requestCount));
         if (verifyButton!=null)
         {
             verifyButton.setText("Verify");

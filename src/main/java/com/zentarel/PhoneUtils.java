@@ -61,9 +61,10 @@ public abstract class PhoneUtils {
      * including the exception thrown when this runs on the main thread.
      */
     public static boolean canReachGoogle() {
+        HttpURLConnection urlConn = null;
         try {
             final URL url = new URL("http://www.google.com");
-            final HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestProperty("User-Agent", "Test");
             urlConn.setRequestProperty("Connection", "close");
             // Only the connect timeout is bounded. Reading the response code waits on the default
@@ -79,6 +80,10 @@ public abstract class PhoneUtils {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
 
         return false;
@@ -326,7 +331,7 @@ public abstract class PhoneUtils {
             str = str.substring(0,50000);
         }
 
-        final String s = (new SimpleDateFormat("yyyy/MM/dd hh:mm:ss")).format(new Date());
+        final String s = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
         // commit() writes to disk synchronously, so each entry is persisted before this returns.
         context.getSharedPreferences(CarrierConstants.LOG_NAME, 0).edit().putString(CarrierConstants.LOG_NAME, s + " - " +log + "\n" + str).commit();
     }
