@@ -168,11 +168,7 @@ public abstract class PhoneUtils {
                     // The body is read and discarded, so the whole response is consumed.
                     response.body().string();
                 } catch (Throwable e) {
-                    try {
-                        e.printStackTrace();
-                    } catch (Exception ee) {
-                        ee.printStackTrace();
-                    }
+                    e.printStackTrace();
                 }
 
                 return null;
@@ -206,7 +202,7 @@ public abstract class PhoneUtils {
             try {
                 String response = client.request("/v1/PhoneNumbers/" + phoneNumber, "GET", queryMap);
 
-                Log.e("sdfadfff", "Twilio lookup res: " + response);
+                Log.e("PhoneUtils", "Twilio lookup res: " + response);
 
                 // The raw response is written to the persisted log before parsing, so failed
                 // parses still leave a trace.
@@ -220,11 +216,11 @@ public abstract class PhoneUtils {
                 JSONObject carrier = jsonResponse.optJSONObject("carrier");
 
                 if (carrier == null) {
-                    Log.e("sdfadfff", "Twilio lookup exception: " + response);
+                    Log.e("PhoneUtils", "Twilio lookup exception: " + response);
                     carrierType = CarrierConstants.UNKNOWN;
                 } else {
-                    String tmp = carrier.optString("type", "");
-                    if (!"mobile".equalsIgnoreCase(tmp) && !"VoIP".equalsIgnoreCase(tmp)) {
+                    String type = carrier.optString("type", "");
+                    if (!"mobile".equalsIgnoreCase(type) && !"VoIP".equalsIgnoreCase(type)) {
                         carrierType = CarrierConstants.LANDLINE;
                     } else {
                         carrierType = CarrierConstants.MOBILE;
@@ -246,27 +242,26 @@ public abstract class PhoneUtils {
         return res;
     }
 
-    public static boolean getBooleanPref(Context conext, String filename, String key, boolean defValue) {
-        // Mode 0 is Context.MODE_PRIVATE. The file name and key are separate arguments even though
-        // callers here pass the same string for both.
-        SharedPreferences settings = conext.getSharedPreferences(filename, 0);
+    public static boolean getBooleanPref(Context context, String filename, String key, boolean defValue) {
+        // The file name and key are separate arguments even though callers here pass the same
+        // string for both.
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return settings.getBoolean(key, defValue);
     }
 
-    public static int getIntPref(Context conext, String filename, String key, int defValue) {
-        SharedPreferences settings = conext.getSharedPreferences(filename, 0);
+    public static int getIntPref(Context context, String filename, String key, int defValue) {
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return settings.getInt(key, defValue);
     }
 
-    public static long getLongPref(Context conext, String filename, String key, long defValue) {
-        SharedPreferences settings = conext.getSharedPreferences(filename, 0);
+    public static long getLongPref(Context context, String filename, String key, long defValue) {
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         return settings.getLong(key, defValue);
     }
 
-    public static String getStringPref(Context conext, String filename, String key, String defValue) {
-        SharedPreferences settings = conext.getSharedPreferences(filename, 0);
-        defValue = settings.getString(key, defValue);
-        return defValue;
+    public static String getStringPref(Context context, String filename, String key, String defValue) {
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+        return settings.getString(key, defValue);
     }
 
     public static boolean isAndroid12OrLater() {
@@ -333,31 +328,31 @@ public abstract class PhoneUtils {
 
         final String s = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
         // commit() writes to disk synchronously, so each entry is persisted before this returns.
-        context.getSharedPreferences(CarrierConstants.LOG_NAME, 0).edit().putString(CarrierConstants.LOG_NAME, s + " - " +log + "\n" + str).commit();
+        context.getSharedPreferences(CarrierConstants.LOG_NAME, Context.MODE_PRIVATE).edit().putString(CarrierConstants.LOG_NAME, s + " - " +log + "\n" + str).commit();
     }
     /**
      * These writers use commit() and block on disk I/O, so they are unsuitable for tight loops on
      * the main thread.
      */
     public static void putIntPref(Context context, String filename, String key, int val) {
-        SharedPreferences settings = context.getSharedPreferences(filename, 0);
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, val).commit();
     }
 
     public static void putLongPref(Context context, String filename, String key, long val) {
-        SharedPreferences settings = context.getSharedPreferences(filename, 0);
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, val).commit();
     }
 
     public static void putStringPref(Context context, String filename, String key, String val) {
-        SharedPreferences settings = context.getSharedPreferences(filename, 0);
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, val).commit();
     }
     public static void putBooleanPref(Context context, String filename, String key, boolean val) {
-        SharedPreferences settings = context.getSharedPreferences(filename, 0);
+        SharedPreferences settings = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, val).commit();
     }
