@@ -120,9 +120,7 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
                 {
                     requestCount++;
 
-                    String e = entry.getPhone();
-
-                    entry.setCarrier(PhoneUtils.lookupCarrierType(context, accountSid, authToken, e));
+                    entry.setCarrier(PhoneUtils.lookupCarrierType(context, accountSid, authToken, entry.getPhone()));
 
 
                     checkCounter++;
@@ -173,18 +171,18 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
                             @Override
                             public synchronized void run() {
                                 List<PhoneEntry> phones = getPhones() ;
-                                int initialCount = 0;
+                                int left = 0;
                                 for(PhoneEntry p:phones)
                                 {
                                     // Counts only negative statuses, so entries stored with status
                                     // 0 are checked but never shown in this count.
                                     if (p.getStatus()<0)
                                     {
-                                        initialCount++;
+                                        left++;
                                     }
                                 }
 
-                                getCountView(PhoneCheckTask.this).setText("" +(initialCount));
+                                getCountView(PhoneCheckTask.this).setText("" + left);
                                 try {
                                     if (getActivity(PhoneCheckTask.this)!=null)
                                     {
@@ -192,10 +190,6 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
                                     }
                                 } catch (Throwable t) {
                                     t.printStackTrace();
-                                }
-
-                                if (isAborted(PhoneCheckTask.this))
-                                {
                                 }
 
                             }
@@ -216,14 +210,14 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
         }
     }
 
-    static boolean isAborted(PhoneCheckTask group)
+    static boolean isAborted(PhoneCheckTask task)
     {
-        return group.aborted;
+        return task.aborted;
     }
 
-    static boolean isPaused(PhoneCheckTask group)
+    static boolean isPaused(PhoneCheckTask task)
     {
-        return group.paused;
+        return task.paused;
     }
 
     @Override
@@ -455,37 +449,37 @@ public class PhoneCheckTask extends AsyncTask<String, Void, Void> {
         this.countView = countView;
     }
 
-    static TextView getCountView(PhoneCheckTask group) {
-        return group.countView;
+    static TextView getCountView(PhoneCheckTask task) {
+        return task.countView;
     }
 
     public void setActivity(Main activity) {
         this.activity = activity;
     }
 
-    static Main getActivity(PhoneCheckTask group) {
-        return group.activity;
+    static Main getActivity(PhoneCheckTask task) {
+        return task.activity;
     }
 
     public void setVerifyButton(Button verifyButton) {
         this.verifyButton = verifyButton;
     }
 
-    static Button getVerifyButton(PhoneCheckTask group) {
-        return group.verifyButton;
+    static Button getVerifyButton(PhoneCheckTask task) {
+        return task.verifyButton;
     }
 
     public void setPaused(boolean paused) {
         this.paused = paused;
     }
 
-    static void setAbortedFor(PhoneCheckTask group, boolean aborted)
+    static void setAbortedFor(PhoneCheckTask task, boolean aborted)
     {
-        group.aborted = aborted;
+        task.aborted = aborted;
     }
 
-    static void setPausedFor(PhoneCheckTask group, boolean paused)
+    static void setPausedFor(PhoneCheckTask task, boolean paused)
     {
-        group.paused = paused;
+        task.paused = paused;
     }
 }
